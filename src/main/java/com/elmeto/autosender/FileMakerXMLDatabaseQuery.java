@@ -1,0 +1,72 @@
+package com.elmeto.autosender;
+
+import java.util.Map;
+
+public class FileMakerXMLDatabaseQuery {
+	String host = "localhost";
+	int port = 80;
+	boolean useSSL = false;
+	String db = "";
+	String layout = "";
+	
+	/**
+	 * The useSsl argument is not stored, so useSSL stays false and URLs always use http.
+	 */
+	FileMakerXMLDatabaseQuery(String nHost, int nPort, String nDb, String nLayout, boolean useSsl) {
+		host = nHost;
+		port = nPort;
+		db = nDb;
+		layout = nLayout;
+	}
+	
+	String getBase() {
+		String protocolString = "http://";
+		int defaultPort = 80;
+		if (useSSL) {
+			protocolString = "https://";
+			defaultPort = 443;
+		}
+		// db and layout are put in as given, without URL encoding.
+		String base = "/fmi/xml/fmresultset.xml?-db=" + db + "&-lay=" + layout;
+		String result;
+		if (port != defaultPort) {
+			result = protocolString + host + ":" + Integer.toString(port) + base;
+		} else {
+			result = protocolString + host + base;
+		}
+		return result;
+	}
+
+	String findAll() {
+		return getBase() + "&-findall";
+	}
+	
+	/**
+	 * @param criteria - values matching the search criteria fmFieldName => fmValue	 
+	 */
+	String find(Map<String, String> criteria) {
+		// Each entry adds "&field=value" as given, without encoding; an empty map gives a find
+		// with no criteria.
+		String query = "";
+		for (Map.Entry<String,String> entry : criteria.entrySet()) {
+			final String fmFieldName = entry.getKey();
+			final String fmValue = entry.getValue();
+			query = query + "&" + fmFieldName + "=" + fmValue;
+		}
+		return getBase() + query + "&-find"; 
+	}
+
+	/**
+	 * @param data - values to update fmFieldName => fmValue
+	 */
+	String update(String recordId, Map<String, String> data) {
+		String updates = "";
+		for (Map.Entry<String, String> entry : data.entrySet()) {
+			final String fmFieldName = entry.getKey();
+			final String fmValue = entry.getValue();
+			updates = updates + "&" + fmFieldName + "=" + fmValue;
+		}
+		return getBase() + "&-recid=" + recordId + updates + "&-edit"; 
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.elmeto.autosender.utiljdbc;
+
+public interface ComesBeforeWhere {
+}
