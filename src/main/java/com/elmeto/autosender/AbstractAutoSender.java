@@ -40,14 +40,16 @@ public abstract class AbstractAutoSender
     
     abstract public void checkSource(Source.Source2 source);
     
+    abstract public boolean canAccessSource(Source.Source2 source);
+    
     abstract protected void setMailRecordStatus(Source.Source2 source, String recid, String status);
     
     protected Session	mailSession;
     protected Transport	mailTransport;
     
     /**
-     * Never incremented here. The delivery listeners decrement it, so the wait in endRun depends
-     * on a subclass counting each message handed to the transport.
+     * Counts each message the transport took; the delivery listeners decrement it, and endRun
+     * waits until it is back to zero.
      */
     protected int numUnacknowledgedMails = 0;
 
@@ -147,6 +149,7 @@ public abstract class AbstractAutoSender
                     setMailRecordStatus(source, mailId, kMailStatus_InProgress);
                     
                     mailRecord.sendMimeMessage(mailSession, mailTransport);
+                    numUnacknowledgedMails++;
                 } catch (Exception e2) {
                     // A null message makes matcher() throw, so the outer catch logs it and no
                     // error status is set.

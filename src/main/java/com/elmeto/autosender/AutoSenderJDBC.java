@@ -101,28 +101,11 @@ public class AutoSenderJDBC extends AbstractAutoSender {
         SQLConnectionWithMarker mailConnection = null;
         try {
             mailConnection = fmConnectionPool.getConnectionWithMarker(source);
-            long mailCounter = maxMailBatchSize;
 
             try {
                 ResultSet messagesResultSet = getNewMessages(source, mailConnection, (int)maxMailBatchSize);
-                LinkedList<FileMakerMailRecord> mailRecordList = new LinkedList<FileMakerMailRecord>();
-                // The counter counts only rows converted without error, so a failed row does not
-                // use up a batch slot.
-                while (messagesResultSet.next() && mailCounter > 0) {
-                    try {
-
-                        FileMakerMailRecord mailRecord = convertResultSetToFileMakerMailRecord(source,
-                                messagesResultSet);
-                        mailRecordList.add(mailRecord);
-                        mailCounter--;
-                    } catch (Exception exception) {
-                        Log.main.severe("AutoSenderJDBC.checkSource: Exception \"" + exception.getMessage()
-                                + "\" thrown. Unable to fetch message: do you have an error in the fieldnames?");
-                    }
-                }
-                // Rows that failed conversion were already logged and are left out, so the array
-                // may be shorter than the result set.
-                FileMakerMailRecord[] mailRecordTable = mailRecordList.toArray(new FileMakerMailRecord[0]);
+                FileMakerMailRecord[] mailRecordTable = convertResultSetToFileMakerMailRecords(source,
+                        messagesResultSet, maxMailBatchSize);
 
 
 
@@ -161,10 +144,36 @@ public class AutoSenderJDBC extends AbstractAutoSender {
     }
 
     /**
+     * Converts at most maxMailBatchSize rows; AutoSenderHTTP hands its records in here too.
+     */
+    static FileMakerMailRecord[] convertResultSetToFileMakerMailRecords(Source.Source2 source,
+            ResultSet messagesResultSet, long maxMailBatchSize) throws SQLException {
+        long mailCounter = maxMailBatchSize;
+        LinkedList<FileMakerMailRecord> mailRecordList = new LinkedList<FileMakerMailRecord>();
+        // The counter counts only rows converted without error, so a failed row does not
+        // use up a batch slot.
+        while (messagesResultSet.next() && mailCounter > 0) {
+            try {
+
+                FileMakerMailRecord mailRecord = convertResultSetToFileMakerMailRecord(source,
+                        messagesResultSet);
+                mailRecordList.add(mailRecord);
+                mailCounter--;
+            } catch (Exception exception) {
+                Log.main.severe("AutoSenderJDBC.checkSource: Exception \"" + exception.getMessage()
+                        + "\" thrown. Unable to fetch message: do you have an error in the fieldnames?");
+            }
+        }
+        // Rows that failed conversion were already logged and are left out, so the array
+        // may be shorter than the result set.
+        return mailRecordList.toArray(new FileMakerMailRecord[0]);
+    }
+
+    /**
      * Only fields with a configured name are read; a NULL column becomes an empty string, so no
      * setter receives null.
      */
-    private FileMakerMailRecord convertResultSetToFileMakerMailRecord(Source.Source2 source, ResultSet messagesResultSet) throws SQLException {
+    private static FileMakerMailRecord convertResultSetToFileMakerMailRecord(Source.Source2 source, ResultSet messagesResultSet) throws SQLException {
 
         FileMakerMailRecord mail = new FileMakerMailRecord(source);
 
@@ -367,7 +376,7 @@ public class AutoSenderJDBC extends AbstractAutoSender {
         // The status is quoted as a string literal, and the WHERE clause matches only the row with
         // this mail id.
         Assignment assignments = new AssignField(source.getFields().getStatus(), Utilities.quote(status));
-        String query = (new Update(source.getOccurrence())).set(assignments).where(new CondEq(source, source.getFields().getId(), mailId)).toString();
+        String query = (new Update(source.getOccurrence())).set(assignments).where(new CondEq(source.getFields().getId(), mailId)).toString();
 
         Log.main.fine("AutoSenderJDBC.setMailRecordStatus: executing: " + query);
 
@@ -453,7 +462,7 @@ public class AutoSenderJDBC extends AbstractAutoSender {
         }
 
         // The status field is not selected, only used in the WHERE clause.
-        String query = (new Select(usedFieldArray)).from(source.getOccurrence()).where(new CondEq(source, fields.getStatus(), "'0'")).toString();
+        String query = (new Select(usedFieldArray)).from(source.getOccurrence()).where(new CondEq(fields.getStatus(), "'0'")).toString();
 
         return query;
 

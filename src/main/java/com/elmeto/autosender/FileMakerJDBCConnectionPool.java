@@ -97,4 +97,12 @@ public class FileMakerJDBCConnectionPool {
 		}
 		return connection;
 	}
+
+	/**
+	 * The pooled connection with its marker, found or made as getConnection does.
+	 */
+	public SQLConnectionWithMarker getConnectionWithMarker(Source.Source2 source) throws SQLException {
+		getConnection(source);
+		return connections.get(AutoSenderJDBC.getJdbcUrl(source));
+	}
 }

@@ -83,8 +83,9 @@ public class FileMakerMailRecord {
 	}
 	
 	/**
-	 * Picks the first of ';', ':', ',' found past index 0, else whitespace as a regex. A delimiter
-	 * only at index 0 is not detected, e.g. ";a@x" splits on "\s".
+	 * Picks the first of ';', ':', ',' found past index 0, else whitespace as a regex, unless the
+	 * string is one "name <address>", whose white space belongs to the name. A delimiter only at
+	 * index 0 is not detected, e.g. ";a@x" splits on "\s".
 	 */
 	private static String guessDelimiter(final String addresses) {
 		String result;
@@ -96,6 +97,8 @@ public class FileMakerMailRecord {
 			result = ":";
 		else if (addresses.indexOf(",") > 0)
 			result = ",";
+		else if (addresses.indexOf("<") >= 0)
+			result = ";";
 		else
 			result = "\\s";
 		return result;
@@ -169,6 +172,14 @@ public class FileMakerMailRecord {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * True when the string holds more than one address, split and parsed as the setters do.
+	 */
+	public static boolean isMultiAddressString(final String addresses) {
+		InternetAddress[] result = getInternetAddressArrayFromString(addresses);
+		return (result != null) && (result.length > 1);
 	}
 
 	public String getSourceId() {

@@ -9,14 +9,12 @@ public class FileMakerXMLDatabaseQuery {
 	String db = "";
 	String layout = "";
 	
-	/**
-	 * The useSsl argument is not stored, so useSSL stays false and URLs always use http.
-	 */
 	FileMakerXMLDatabaseQuery(String nHost, int nPort, String nDb, String nLayout, boolean useSsl) {
 		host = nHost;
 		port = nPort;
 		db = nDb;
 		layout = nLayout;
+		useSSL = useSsl;
 	}
 	
 	String getBase() {

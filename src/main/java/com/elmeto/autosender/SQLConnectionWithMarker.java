@@ -1,7 +1,9 @@
 package com.elmeto.autosender;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class SQLConnectionWithMarker
 {
@@ -31,5 +33,34 @@ public class SQLConnectionWithMarker
 		}
 		
 		return ("error with connection: " + connection);
+	}
+
+	/**
+	 * At most maxRows rows of the query's result; the statement stays open with the result set.
+	 */
+	public ResultSet fetch(String query, int maxRows) throws ExtendedSQLException
+	{
+		try
+		{
+			Statement statement = connection.createStatement();
+			statement.setMaxRows(maxRows);
+			return statement.executeQuery(query);
+		}
+		catch (SQLException e)
+		{
+			throw new ExtendedSQLException(e, query);
+		}
+	}
+
+	public void execute(String query) throws ExtendedSQLException
+	{
+		try (Statement statement = connection.createStatement())
+		{
+			statement.execute(query);
+		}
+		catch (SQLException e)
+		{
+			throw new ExtendedSQLException(e, query);
+		}
 	}
 }
