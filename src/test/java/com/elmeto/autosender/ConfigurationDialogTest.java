@@ -11,11 +11,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.handekyn.autosender.xmlbeans.Configuration;
+import com.handekyn.autosender.xmlbeans.General;
+import com.handekyn.autosender.xmlbeans.Source;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.awt.Color;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -140,6 +143,12 @@ public class ConfigurationDialogTest {
         assertEquals("Do you want to save changes before (re)start?", answered(question));
         waitFor(() -> WindowDriver.lightColor(dialog.serviceStatusLight).equals(Color.GREEN));
 
+        String output = WindowDriver.waitFor(() -> {
+            String log = read(new File(kStubsDir, "service.log"));
+            return log != null && log.contains("days remaining") ? log : null;
+        });
+        assertTrue(output, output.contains("Version: ") && output.contains("running in trial mode"));
+
         click(dialog.stopServiceButton);
         waitFor(() -> WindowDriver.lightColor(dialog.serviceStatusLight).equals(new Color(192, 0, 0)));
     }
@@ -166,5 +175,57 @@ public class ConfigurationDialogTest {
 
     private static String read(File file) throws Exception {
         return file.exists() ? new String(Files.readAllBytes(file.toPath())).trim() : null;
+    }
+
+    @Test
+    public void editsReachTheSelectedSourceAndItsRow() throws Exception {
+        if (dialog.saveButton.isEnabled())
+            click(dialog.saveButton);
+        assertFalse(dialog.saveButton.isEnabled());
+        onEventThread(() -> dialog.sourceTable.setRowSelectionInterval(1, 1));
+        assertEquals(Preferences.getSourceArray()[1].getOccurrence(), dialog.fmOccurrence.getText());
+
+        onEventThread(() -> {
+            dialog.fmServer.setText("fm.example.com");
+            dialog.smtpServer.setText("smtp.example.com");
+            dialog.to.setText("Recipient");
+        });
+        click(dialog.fmProtocolHTTPS);
+
+        Source.Source2 source = Preferences.getSourceArray()[1];
+        assertEquals("fm.example.com", source.getServer());
+        assertEquals("https", source.getProtocol());
+        assertEquals("smtp.example.com", source.getSmtp().getServer());
+        assertEquals("Recipient", source.getFields().getTo());
+        assertEquals("https", dialog.sourceTable.getValueAt(1, 0));
+        assertEquals("fm.example.com", dialog.sourceTable.getValueAt(1, 3));
+        assertEquals("smtp.example.com", dialog.sourceTable.getValueAt(1, 5));
+        assertTrue(dialog.saveButton.isEnabled());
+    }
+
+    @Test
+    public void preferencesReachTheGeneralSettings() throws Exception {
+        onEventThread(() -> {
+            dialog.loopTimeSeconds.setText("42");
+            dialog.logLevel.setSelectedIndex(4);
+        });
+        click(dialog.attachmentMissingIgnore);
+        click(dialog.smtpDebugInfo);
+
+        General.General2 general = Preferences.getGeneral();
+        assertEquals(42, general.getLoopTimeSeconds());
+        assertEquals(4, general.getLogLevel());
+        assertTrue(general.getIgnoreAttachmentErrors());
+        assertEquals(dialog.smtpDebugInfo.isSelected(), general.getSmtpDebugInfo());
+        waitFor(() -> LicenseData.getInstance().getLicenseStatusString().equals(dialog.licenseStatus.getText()));
+    }
+
+    @Test
+    public void closingWithUnsavedChangesAsksAndCancelKeepsTheWindow() throws Exception {
+        click(dialog.newSourceButton);
+        Future<String> question = answer("Cancel");
+        onEventThread(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        assertEquals("Do you want to save changes?", answered(question));
+        assertTrue(dialog.isShowing());
     }
 }

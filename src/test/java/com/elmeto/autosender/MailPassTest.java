@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.handekyn.autosender.xmlbeans.Source;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,5 +86,19 @@ public class MailPassTest {
         assertFalse(new AutoSenderJDBC().canAccessSource(MailHosts.source("jdbc", MailHosts.tcpPort, "nosuchtable")));
         assertTrue(new AutoSenderHTTP().canAccessSource(MailHosts.source("http", MailHosts.httpPort, "accessmails")));
         assertFalse(new AutoSenderHTTP().canAccessSource(MailHosts.source("https", MailHosts.httpsPort, "nosuchlayout")));
+    }
+
+    @Test
+    public void smtpDebugInfoLogsTheConversationWithTimeStamps() throws Exception {
+        File smtpLog = new File(Log.getSMTPLogPath());
+        smtpLog.delete();
+        MailHosts.createTable("debugmails");
+        MailHosts.insert("debugmails", "1", "carol@example.com", "debug mail", null);
+        Preferences.getGeneral().setSmtpDebugInfo(true);
+
+        runPass(new AutoSenderJDBC(), MailHosts.source("jdbc", MailHosts.tcpPort, "debugmails"));
+
+        String log = new String(Files.readAllBytes(smtpLog.toPath()));
+        assertTrue(log, log.matches("(?s).*\n[^\n]*\\d[^\n]*\tRCPT TO:<carol@example.com>\r?\n.*"));
     }
 }
