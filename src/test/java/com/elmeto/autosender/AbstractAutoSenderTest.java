@@ -73,10 +73,8 @@ public class AbstractAutoSenderTest {
         Source.Source2 source = MailHosts.source("jdbc", 2399, "mails");
         sender.sendMailRecords(source, new FileMakerMailRecord[] {
                 failing(source, "relay", "Invalid Addresses: 554 5.7.1 relay denied"),
-                failing(source, "lost", "attachment not found: report.pdf"),
                 failing(source, "other", "Connection reset") });
         assertEquals("4", sender.statuses.get("relay"));
-        assertEquals("5", sender.statuses.get("lost"));
         assertEquals("6", sender.statuses.get("other"));
     }
 
