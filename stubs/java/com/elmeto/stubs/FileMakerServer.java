@@ -159,8 +159,6 @@ public class FileMakerServer {
         }
         String select = "SELECT _ROWID_, * FROM " + layout;
         if (params.containsKey("-edit")) {
-            if (names.isEmpty())
-                return resultSet("0", params, null);
             values.add(params.get("-recid"));
             try (PreparedStatement update = connection.prepareStatement(
                     "UPDATE " + layout + " SET " + String.join(", ", names) + " WHERE _ROWID_=?")) {
