@@ -2,7 +2,7 @@
  * Stand-in for FileMaker Server, for tests and tries. H2's TCP server holds the data: a database
  * per FileMaker file, a table per table occurrence or layout, a column per field; the SequeLink
  * stand-in driver connects to it. A small HTTP and HTTPS server answers FileMaker's XML web
- * publishing requests (/fmi/xml/fmresultset.xml: -findall, -find, -edit) from the same data, as
+ * publishing requests (/fmi/xml/fmresultset.xml: -find, -edit) from the same data, as
  * the user given by HTTP basic authentication. A record's record-id is its H2 _ROWID_.
  *
  * java com.elmeto.stubs.FileMakerServer [--data DIR] [--tcp-port 2399] [--http-port 8081]
@@ -169,7 +169,7 @@ public class FileMakerServer {
             }
             names = List.of("_ROWID_=?");
             values = List.of(params.get("-recid"));
-        } else if (!params.containsKey("-find") && !params.containsKey("-findall")) {
+        } else if (!params.containsKey("-find")) {
             return resultSet("4", params, null);
         }
         if (!names.isEmpty())
