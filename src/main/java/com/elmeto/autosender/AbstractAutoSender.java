@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,12 +47,13 @@ public abstract class AbstractAutoSender
     
     protected Session	mailSession;
     protected Transport	mailTransport;
+    private PrintStream	smtpDebugOut;
     
     /**
-     * Counts each message the transport took; the delivery listeners decrement it, and endRun
-     * waits until it is back to zero.
+     * Counts each message the transport took; the delivery listeners, on the mail library's event
+     * thread, decrement it, and endRun waits until it is back to zero.
      */
-    protected int numUnacknowledgedMails = 0;
+    protected final AtomicInteger numUnacknowledgedMails = new AtomicInteger();
 
     public void startRun() {
         resetUnacknowledgedMailCounter();
@@ -149,11 +151,10 @@ public abstract class AbstractAutoSender
                     setMailRecordStatus(source, mailId, kMailStatus_InProgress);
                     
                     mailRecord.sendMimeMessage(mailSession, mailTransport);
-                    numUnacknowledgedMails++;
+                    numUnacknowledgedMails.incrementAndGet();
                 } catch (Exception e2) {
-                    // A null message makes matcher() throw, so the outer catch logs it and no
-                    // error status is set.
-                    String exceptionMessage = e2.getMessage();
+                    // A null message is matched as "null", so it gets the plain error status.
+                    String exceptionMessage = String.valueOf(e2.getMessage());
                     Log.main.info("AbstractAutoSender.sendMailRecord: " + "throws Exception \"" + exceptionMessage + "\"");
                     // A server reply code 550 to 559 surrounded by whitespace anywhere in the
                     // message, for example "... 554 relay denied". DOTALL lets a multi-line
@@ -182,7 +183,7 @@ public abstract class AbstractAutoSender
      }
     
     public void resetUnacknowledgedMailCounter() {
-        numUnacknowledgedMails = 0;
+        numUnacknowledgedMails.set(0);
     }
     
     /**
@@ -193,18 +194,18 @@ public abstract class AbstractAutoSender
         final long kSleepTime = 250;     // milliseconds
         long totalTimeout = Preferences.getGeneral().getSendMailTimeout() * 1000L;
         long timeoutCounts = totalTimeout / kSleepTime;
-        if (numUnacknowledgedMails > 0) {
+        if (numUnacknowledgedMails.get() > 0) {
             Log.main.fine("AbstractAutoSender.waitForMailServerAcknowledgement: " +
-                    "numUnacknowledgedMails = " + numUnacknowledgedMails);
+                    "numUnacknowledgedMails = " + numUnacknowledgedMails.get());
             Log.main.fine("AbstractAutoSender.waitForMailServerAcknowledgement: " +
                     "waiting for server confirmations");
-            while (numUnacknowledgedMails > 0 && timeoutCounts-- > 0) {
+            while (numUnacknowledgedMails.get() > 0 && timeoutCounts-- > 0) {
                 try {
                     Thread.sleep(kSleepTime);
                 } catch (InterruptedException e) {
                 }
             }
-            if (numUnacknowledgedMails > 0) {
+            if (numUnacknowledgedMails.get() > 0) {
                 Log.main.info("AbstractAutoSender.waitForMailServerAcknowledgement: " +
                     "timed out waiting for acknowledgement from mail server");
             }
@@ -240,16 +241,14 @@ public abstract class AbstractAutoSender
             } else {
                 Log.main.fine("AbstractAutoSender.connectSMTP: using authentication");
                 props.setProperty("mail.smtp.auth", "true");
-                // SSL is applied only together with authentication. An anonymous SSL configuration
-                // connects without the SSL socket factory.
-                if( smtpConnectionSSL ) {
-                    // connect with SSL
-                    Log.main.fine("AbstractAutoSender.connectSMTP: using SSL");
-                    props.setProperty("mail.smtps.auth", "true");
-                    props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-                    // With fallback off, a failed SSL handshake is not retried over plain sockets.
-                    props.put("mail.smtp.socketFactory.fallback", "false"); 
-                }
+            }
+            if( smtpConnectionSSL ) {
+                // connect with SSL
+                Log.main.fine("AbstractAutoSender.connectSMTP: using SSL");
+                props.setProperty("mail.smtps.auth", "true");
+                props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                // With fallback off, a failed SSL handshake is not retried over plain sockets.
+                props.put("mail.smtp.socketFactory.fallback", "false"); 
             }
             mailSession = Session.getInstance(props);
             boolean smtpDebugInfo = Preferences.getGeneral().getSmtpDebugInfo();
@@ -259,7 +258,10 @@ public abstract class AbstractAutoSender
                     String smtpLogPath = Log.getSMTPLogPath();
                     // The debug log is opened in append mode. If it cannot be opened, the session
                     // keeps its default debug output.
-                    mailSession.setDebugOut(new PrintStream(new SMTPLogFormatterStream(new FileOutputStream(smtpLogPath, true))));
+                    // One left open by a batch whose connect failed is closed first.
+                    if (smtpDebugOut != null)
+                        smtpDebugOut.close();
+                    mailSession.setDebugOut(smtpDebugOut = new PrintStream(new SMTPLogFormatterStream(new FileOutputStream(smtpLogPath, true))));
                 } catch (Exception e) {
                     // ignore exception and suppress message in log
                 }
@@ -301,6 +303,10 @@ public abstract class AbstractAutoSender
                 Log.main.info("AbstractAutoSender.disconnectSMTP: " + "throws exception \"" + e.getMessage() + "\"");
             }
         }
+        if (smtpDebugOut != null) {
+            smtpDebugOut.close();
+            smtpDebugOut = null;
+        }
     }
     
     private void messageDelivered(Source.Source2 source, TransportEvent te)
@@ -340,7 +346,7 @@ public abstract class AbstractAutoSender
             Log.main.info("AbstractAutoSender.messageDelivered: " + "throws Exception \"" + e.getMessage() + "\"");
         }
         // Decremented even when the status update failed, so the wait in endRun still ends.
-        numUnacknowledgedMails--;
+        numUnacknowledgedMails.decrementAndGet();
     }
     
     private void messageNotDelivered(Source.Source2 source, TransportEvent te)
@@ -367,7 +373,7 @@ public abstract class AbstractAutoSender
         } catch (Exception e) {
             Log.main.info("AbstractAutoSender.messageNotDelivered: " + "throws exception \"" + e.getMessage() + "\"");
         }
-        numUnacknowledgedMails--;
+        numUnacknowledgedMails.decrementAndGet();
     }
     
     private void messagePartiallyDelivered(Source.Source2 source, TransportEvent te)
@@ -389,6 +395,6 @@ public abstract class AbstractAutoSender
         } catch (Exception e) {
             Log.main.info("AbstractAutoSender.messagePartiallyDelivered: " + "throws exception \"" + e.getMessage() + "\"");
         }
-        numUnacknowledgedMails--;
+        numUnacknowledgedMails.decrementAndGet();
     }
 }

@@ -12,7 +12,7 @@ public class AutoSender
      * Cleared either by stop() or by a license check failing. Both the main loop and sleep() check
      * it.
      */
-    static boolean running = true;
+    static volatile boolean running = true;
 	
     /**
      * Protocol names are compared without regard to case. A source with any other protocol is
@@ -124,7 +124,7 @@ public class AutoSender
             Preferences.loadConfiguration();
             
             // exit now if not licensed and not in demo mode
-            running = LicenseData.getInstance().getCanRun();
+            running &= LicenseData.getInstance().getCanRun();
             if (running) {
                 autoSenderJDBC.startRun();
                 autoSenderHTTP.startRun();

@@ -75,8 +75,9 @@ public class AutoSenderAttachmentFetcher
                         "looking for attachment: " + attachmentVal);
                 // test if file isn't local but at a remote location
                 File file;
-                if (attachmentVal.startsWith("http://") || attachmentVal.startsWith("ftp://")) {
-                    // http or ftp address - download to cache
+                if (attachmentVal.startsWith("http://") || attachmentVal.startsWith("https://")
+                        || attachmentVal.startsWith("ftp://")) {
+                    // http, https or ftp address - download to cache
                     file = downloadAttachment(attachmentVal);
                 } else {
                     // no http address - get from file system
@@ -118,6 +119,8 @@ public class AutoSenderAttachmentFetcher
             if (!workingCacheDir.exists() || !workingCacheDir.isDirectory()) {
                 // system cache not available - try to use alternative system tmp directory
                 workingCacheDirName = System.getProperty("java.io.tmpdir", "");
+                if (!workingCacheDirName.endsWith("/"))
+                    workingCacheDirName += "/";
                 workingCacheDir = new File(workingCacheDirName);
                 if (!workingCacheDir.exists() || !workingCacheDir.isDirectory()) {
                     // no cache directory available

@@ -28,9 +28,8 @@ public class AutoSenderLogFormatter extends Formatter {
             repeatCount++;
         } else {
 
-            // The counter starts at 0 for the first line, so the note appears only after two or
-            // more repeats and then shows one less than the number of duplicates.
-            if (repeatCount > 1) {
+            // The counter starts at 0 for the first line and counts the repeats that followed it.
+            if (repeatCount > 0) {
                 retVal.append("  (Repeated " + String.valueOf(repeatCount) + " times)\r\n");
             }
             retVal.append(now() + "\t" + level + "\t" + message + "\r\n");

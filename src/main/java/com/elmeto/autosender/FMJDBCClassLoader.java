@@ -99,13 +99,12 @@ public class FMJDBCClassLoader extends URLClassLoader {
     @Override
     public Class<?> loadClass(String name) throws ClassNotFoundException
     {
-        Class<?> retVal = null;
+        Class<?> retVal = findLoadedClass(name);
         try
         {
-            // Only this prefix is defined here; each such name gets its own defineClass call, so
-            // loading the same name twice through this loader makes defineClass throw
-            // LinkageError.
-            if (name.startsWith("com.filemaker.")) {
+            // Only this prefix is defined here, once per name; a name already defined is returned
+            // as it is.
+            if (retVal == null && name.startsWith("com.filemaker.")) {
                 String classPath = name.replace(".", "/");
                 // Builds a jar URL such as
                 // jar:file:/opt/x/fmjdbc.jar!/com/filemaker/jdbc/Driver.class; jarPath_ is used
@@ -128,7 +127,7 @@ public class FMJDBCClassLoader extends URLClassLoader {
                 // through it share this loader.
                 retVal = defineClass(name, classData, 0, classData.length);
             }
-            else {
+            else if (retVal == null) {
                 // Found Class was not a FileMaker Class
                 retVal = super.loadClass(name);
             }

@@ -488,13 +488,13 @@ public class FileMakerMailRecord {
 			if (hasOneHtmlPart) {
 				bodyPartHtml = new MimeBodyPart();
 				if (!hasInlineParts) {
-					bodyPartHtml.setContent(aHtmlBody, "text/html");
+					bodyPartHtml.setContent(aHtmlBody, "text/html; charset=" + this.encoding);
 				} else {
 					// Inline images must share a "related" multipart with the HTML so the cid
 					// references resolve.
 					MimeMultipart mmp = new MimeMultipart("related");
 					MimeBodyPart abp = new MimeBodyPart();
-					abp.setContent(aHtmlBody, "text/html");
+					abp.setContent(aHtmlBody, "text/html; charset=" + this.encoding);
 					mmp.addBodyPart(abp);
 					for (int i = 0; i < attachments.length; i++) {
 						if (inlines[i]) { // inline attachment
@@ -544,11 +544,13 @@ public class FileMakerMailRecord {
 			message.setContent(mixed);
 		}
 		
-		message.saveChanges();
-		mailTransport.sendMessage(message, message.getAllRecipients());
-		// Temporary files are deleted only after a successful send; if sending throws they are
-		// left.
-		Utilities.deleteFiles(tempFiles);
+		try {
+			message.saveChanges();
+			mailTransport.sendMessage(message, message.getAllRecipients());
+		} finally {
+			// Temporary files are deleted whether or not the send succeeded.
+			Utilities.deleteFiles(tempFiles);
+		}
 	}
 	
 }

@@ -1,5 +1,7 @@
 package com.elmeto.autosender;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class FileMakerXMLDatabaseQuery {
@@ -24,8 +26,7 @@ public class FileMakerXMLDatabaseQuery {
 			protocolString = "https://";
 			defaultPort = 443;
 		}
-		// db and layout are put in as given, without URL encoding.
-		String base = "/fmi/xml/fmresultset.xml?-db=" + db + "&-lay=" + layout;
+		String base = "/fmi/xml/fmresultset.xml?-db=" + encode(db) + "&-lay=" + encode(layout);
 		String result;
 		if (port != defaultPort) {
 			result = protocolString + host + ":" + Integer.toString(port) + base;
@@ -43,13 +44,13 @@ public class FileMakerXMLDatabaseQuery {
 	 * @param criteria - values matching the search criteria fmFieldName => fmValue	 
 	 */
 	String find(Map<String, String> criteria) {
-		// Each entry adds "&field=value" as given, without encoding; an empty map gives a find
-		// with no criteria.
+		// Each entry adds "&field=value", both URL-encoded; an empty map gives a find with no
+		// criteria.
 		String query = "";
 		for (Map.Entry<String,String> entry : criteria.entrySet()) {
 			final String fmFieldName = entry.getKey();
 			final String fmValue = entry.getValue();
-			query = query + "&" + fmFieldName + "=" + fmValue;
+			query = query + "&" + encode(fmFieldName) + "=" + encode(fmValue);
 		}
 		return getBase() + query + "&-find"; 
 	}
@@ -62,9 +63,13 @@ public class FileMakerXMLDatabaseQuery {
 		for (Map.Entry<String, String> entry : data.entrySet()) {
 			final String fmFieldName = entry.getKey();
 			final String fmValue = entry.getValue();
-			updates = updates + "&" + fmFieldName + "=" + fmValue;
+			updates = updates + "&" + encode(fmFieldName) + "=" + encode(fmValue);
 		}
 		return getBase() + "&-recid=" + recordId + updates + "&-edit"; 
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 }

@@ -210,11 +210,12 @@ public class FilePaths
         file = new File(filePath);
         if(file.exists())
         {
-            try
+            try (BufferedReader in = new BufferedReader(new FileReader(file)))
             {
-                BufferedReader in = new BufferedReader(new FileReader(file));
                 String folderPath = in.readLine();
-                applicationDataFolderPath = folderPath;
+                // An empty forwarder file leaves the folder as it is.
+                if (Utilities.isNotEmpty(folderPath))
+                    applicationDataFolderPath = folderPath;
                 file = new File(applicationDataFolderPath);
                 file.mkdir();
             } catch(Exception e) { }

@@ -100,9 +100,11 @@ public class StreamUtil {
     public static String streamToString(InputStream stream) throws IOException {
     	// The whole stream is held in memory before it is converted.
     	ByteArrayOutputStream ar = new ByteArrayOutputStream();
-    	bufferedCopy(stream, ar);
-        // Not in a finally block, so the stream stays open if the copy throws.
-        stream.close();
+        try {
+            bufferedCopy(stream, ar);
+        } finally {
+            stream.close();
+        }
         final byte[] bytes = ar.toByteArray();
         // Decoded with the platform default charset, so non-ASCII bytes depend on the host.
         return new String(bytes);

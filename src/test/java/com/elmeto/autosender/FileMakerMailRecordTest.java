@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.handekyn.autosender.xmlbeans.Source;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -125,6 +127,14 @@ public class FileMakerMailRecordTest {
         record = record("<p>Hi</p>", "", "");
         assertEquals("", record.getCookedBody());
         assertTrue(record.getCookedHtmlBody().startsWith("<p>Hi</p><br><br>" + FileMakerMailRecord.kDemoFooterHtml1));
+    }
+
+    @Test
+    public void htmlBodyKeepsItsNonAsciiCharacters() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        send(record("", "<p>Gr\u00fc\u00dfe</p>", "")).writeTo(out);
+        MimeMessage sent = new MimeMessage(kSession, new ByteArrayInputStream(out.toByteArray()));
+        assertTrue(((String)((Multipart)sent.getContent()).getBodyPart(0).getContent()).startsWith("<p>Gr\u00fc\u00dfe</p>"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.elmeto.autosender;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +17,7 @@ public class LogFormattersTest {
         assertTrue(formatter.format(new LogRecord(Level.INFO, "start")).endsWith("\tINFO\tstart\r\n"));
         formatter.format(new LogRecord(Level.INFO, "twice"));
         assertEquals("", formatter.format(new LogRecord(Level.INFO, "twice")));
-        assertFalse(formatter.format(new LogRecord(Level.INFO, "thrice")).contains("Repeated"));
+        assertTrue(formatter.format(new LogRecord(Level.INFO, "thrice")).startsWith("  (Repeated 1 times)\r\n"));
         formatter.format(new LogRecord(Level.INFO, "thrice"));
         assertEquals("", formatter.format(new LogRecord(Level.INFO, "thrice")));
         String next = formatter.format(new LogRecord(Level.WARNING, "thrice"));

@@ -6,6 +6,7 @@ import com.handekyn.autosender.xmlbeans.SmtpDocument;
 import com.handekyn.autosender.xmlbeans.Source;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.File;
@@ -17,8 +18,9 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 /**
- * GreenMail and the FileMaker stand-in, started once for all tests on free loopback ports, and
- * sources that point at them. Each test uses tables of its own.
+ * GreenMail (SMTP, and SMTPS on the stand-in's certificate) and the FileMaker stand-in, started
+ * once for all tests on free loopback ports, and sources that point at them. Each test uses tables
+ * of its own.
  */
 class MailHosts {
     static final String kUser = "autosender";
@@ -32,9 +34,6 @@ class MailHosts {
     static synchronized void start() throws Exception {
         if (smtp != null)
             return;
-        smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort())
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-        smtp.start();
         File data = new File("target/filemaker-test");
         Utilities.recursiveDelete(data);
         File keyStore = new File(data, "filemaker.p12");
@@ -45,6 +44,11 @@ class MailHosts {
                 .inheritIO().start().waitFor();
         System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("greenmail.tls.keystore.file", keyStore.getPath());
+        System.setProperty("greenmail.tls.keystore.password", "changeit");
+        smtp = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.SMTPS.dynamicPort() })
+                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        smtp.start();
         fileMaker = new FileMakerServer(data, tcpPort = freePort());
         fileMaker.serveXml(httpPort = freePort(), null);
         fileMaker.serveXml(httpsPort = freePort(), FileMakerServer.sslContext(keyStore, "changeit"));

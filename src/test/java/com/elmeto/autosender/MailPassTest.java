@@ -63,7 +63,7 @@ public class MailPassTest {
 
     @Test
     public void httpAndHttpsPassesSendPendingMailsAndWriteTheirStatus() throws Exception {
-        String[][] sources = { { "http", "webmails" }, { "https", "securemails" } };
+        String[][] sources = { { "http", "webmails" }, { "https", "secure mails" } };
         for (String[] protocolAndLayout : sources) {
             String protocol = protocolAndLayout[0];
             String layout = protocolAndLayout[1];
@@ -76,6 +76,20 @@ public class MailPassTest {
             assertEquals(protocol, "1", MailHosts.status(layout, "mail-" + protocol));
             assertEquals(protocol, 1, received(" " + protocol + " mail").size());
         }
+    }
+
+    @Test(timeout = 30000)
+    public void anonymousSslSourceSendsOverSsl() throws Exception {
+        MailHosts.createTable("sslmails");
+        MailHosts.insert("sslmails", "1", "dave@example.com", "ssl mail", null);
+        Source.Source2 source = MailHosts.source("jdbc", MailHosts.tcpPort, "sslmails");
+        source.getSmtp().setPort(MailHosts.smtp.getSmtps().getPort());
+        source.getSmtp().setSsl(true);
+
+        runPass(new AutoSenderJDBC(), source);
+
+        assertEquals("1", MailHosts.status("sslmails", "1"));
+        assertEquals(1, received("ssl mail").size());
     }
 
     @Test
