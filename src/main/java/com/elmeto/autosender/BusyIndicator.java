@@ -21,15 +21,13 @@ class BusyIndicator extends JComponent {
     private final int trailLength = 4;
     private final float barGray = 200.0f;
     private final int animationSleep = 65;
-    private boolean busy = false;
+    private volatile boolean busy = false;
     private Thread animationThread = null;
 
     void start() {
         busy = true;
         animationThread = new Thread() {
             public void run() {
-                // busy is read by the animation thread but is not volatile, so this loop may not
-                // see stop() set it to false.
                 while (busy) {
                     animate();
                     try {
@@ -46,16 +44,33 @@ class BusyIndicator extends JComponent {
 
     void animate() {
         ++frame;
-        // Paints directly from the animation thread rather than through repaint.
-        paint(getGraphics());
+        paintNow();
+    }
+
+    /**
+     * Paints directly from the calling thread rather than through repaint, as the event thread is
+     * busy while the indicator runs; nothing is painted once the component is not displayable.
+     */
+    private void paintNow() {
+        Graphics g = getGraphics();
+        if (g != null) {
+            paint(g);
+            g.dispose();
+        }
     }
 
     void stop() {
+        // The animation thread is ended first, so it draws no frame after the clear.
+        busy = false;
+        animationThread.interrupt();
+        try {
+            animationThread.join();
+        } catch (InterruptedException e) {
+        }
         // Frame -1 makes paintComponent draw nothing, which clears the icon.
         frame = -1;
-        paint(getGraphics());
+        paintNow();
         getParent().repaint();
-        busy = false;
         animationThread = null;
     }
 
@@ -85,9 +100,9 @@ class BusyIndicator extends JComponent {
                 for (int t = 0; t < trailLength; ++t)
                     if (i == ((frame - t + nBars) % nBars)) {
                         float tlf = (float) trailLength;
-                        // Spoke t behind the head gets pct = t/trailLength, so t=0 is black and
-                        // t=3 has gray 50 out of 200.
-                        float pct = 1f - ((tlf - t) / tlf);
+                        // Spoke t behind the head gets pct = (trailLength - t)/trailLength, so t=0
+                        // is black and t=3 has gray 150 out of 200.
+                        float pct = (tlf - t) / tlf;
                         gray = (int) (barGray - (pct * barGray) + 0.5f);
                         barColor = new Color(gray, gray, gray);
                     }

@@ -35,6 +35,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.ListSelectionEvent;
@@ -331,10 +332,15 @@ public class ConfigurationDialog extends javax.swing.JFrame
 		{
 		    try
 		    {
-			// These label updates run on this background thread rather than the Swing event
-			// thread.
-			licenseText.setText( LicenseData.getInstance().getLicenseString() );
-			licenseStatus.setText( LicenseData.getInstance().getLicenseStatusString() );
+			// The labels are updated on the Swing event thread.
+			SwingUtilities.invokeLater( new Runnable()
+			{
+			    public void run()
+			    {
+				licenseText.setText( LicenseData.getInstance().getLicenseString() );
+				licenseStatus.setText( LicenseData.getInstance().getLicenseStatusString() );
+			    }
+			} );
 			sleep( kCheckLicenseThreadSleep );
 		    }
 		    catch (InterruptedException x)
@@ -538,7 +544,7 @@ public class ConfigurationDialog extends javax.swing.JFrame
 
 
 	// loop time must be a positive number
-	if( Utilities.isEmpty( loopTimeSeconds.getText() ) || Integer.valueOf( loopTimeSeconds.getText() ) <= 0 ){
+	if( !loopTimeSeconds.getText().matches( "[0-9]{1,9}" ) || Integer.valueOf( loopTimeSeconds.getText() ) <= 0 ){
 	    errorMessage = "Please provide non-zero 'Checking mail' value on the 'Preferences' panel";
 	}
 
@@ -622,20 +628,19 @@ public class ConfigurationDialog extends javax.swing.JFrame
 	    // factory configured below uses the same port.
 	    props.put( "mail.smtp.socketFactory.port", smtpPort );
 
-	    // Authentication is switched on when either a user name or a password is given. SSL is set
-	    // up only in that case, so SSL without credentials uses a plain socket.
+	    // Authentication is switched on when either a user name or a password is given.
 	    if( Utilities.isNotEmpty( smtpUsername ) || Utilities.isNotEmpty( smtpPassword ) )
 	    {
 		props.setProperty( "mail.smtp.auth", "true" );
+	    }
 
-		if( smtpSSL )
-		{
-		    props.setProperty( "mail.smtps.auth", "true" );
-		    props.put( "mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory" );
-		    // With fallback set to false the connection fails rather than retrying unencrypted
-		    // when the SSL handshake fails.
-		    props.put( "mail.smtp.socketFactory.fallback", "false" );
-		}
+	    if( smtpSSL )
+	    {
+		props.setProperty( "mail.smtps.auth", "true" );
+		props.put( "mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory" );
+		// With fallback set to false the connection fails rather than retrying unencrypted
+		// when the SSL handshake fails.
+		props.put( "mail.smtp.socketFactory.fallback", "false" );
 	    }
 
 	    Session session = Session.getInstance( props );
@@ -644,6 +649,7 @@ public class ConfigurationDialog extends javax.swing.JFrame
 	    boolean logSMTPDebug = Preferences.getGeneral().getSmtpDebugInfo();
 	    session.setDebug( logSMTPDebug );
 
+	    PrintStream ps = null;
 	    if( logSMTPDebug )
 	    {
 		// append the SMTP debug output to the SMTP log file
@@ -652,7 +658,7 @@ public class ConfigurationDialog extends javax.swing.JFrame
 		    String filePath = Log.getSMTPLogPath();
 
 		    // The log file is opened in append mode, so each test adds to the existing SMTP log.
-		    PrintStream ps = new PrintStream( new FileOutputStream( filePath, true ) );
+		    ps = new PrintStream( new FileOutputStream( filePath, true ) );
 		    session.setDebugOut( ps );
 		}
 		catch (Exception ex)
@@ -686,6 +692,11 @@ public class ConfigurationDialog extends javax.swing.JFrame
 	    }
 
 	    smtpBusyIndicator.stop();
+
+	    if( ps != null )
+	    {
+		ps.close();
+	    }
 	}
 
 	return bResult;
@@ -906,8 +917,6 @@ public class ConfigurationDialog extends javax.swing.JFrame
     @Action
     public void deleteSource()
     {
-	setDirty( true );
-
 	int selectedRow = sourceTable.getSelectedRow();
 
 	// The last remaining source cannot be deleted, which matches the delete button enabling.
@@ -923,6 +932,7 @@ public class ConfigurationDialog extends javax.swing.JFrame
 	    {
 		return;
 	    }
+	    setDirty( true );
 
 	    // The row is removed through the configuration root, while other actions go through
 	    // Preferences.getSources().
@@ -930,7 +940,9 @@ public class ConfigurationDialog extends javax.swing.JFrame
 
 	    sourceTable.revalidate();
 
-	    // Selection jumps back to the first row after a deletion.
+	    // Selection jumps back to the first row after a deletion. Clearing it first makes the
+	    // details rebind even when the first row was the one deleted.
+	    sourceTable.clearSelection();
 	    sourceTable.setRowSelectionInterval( 0, 0 );
 	    sourceTable.setColumnSelectionInterval( 0, sourceTable.getColumnCount() - 1 );
 

@@ -26,9 +26,9 @@ class ServiceStatusLight extends JComponent
 	private       int kShrinkInactiveDiameter   = 2;
 
 	/**
-	 * Written by stop() on the caller's thread and read by the check loop, without volatile.
+	 * Written by stop() on the caller's thread and read by the check loop.
 	 */
-	private       boolean busy                  = false;
+	private       volatile boolean busy         = false;
 	private       boolean serviceActive         = false;
 	private       boolean initialized           = false;
 	private 		  Thread checkDaemonThread      = null;
@@ -100,6 +100,10 @@ class ServiceStatusLight extends JComponent
 				
 			// Waits only after the output is read, so a full pipe cannot block the child process.
 			process.waitFor();
+			// The pipes to the ended process are closed.
+			in.close();
+			process.getOutputStream().close();
+			process.getErrorStream().close();
 		}
 		catch (InterruptedException e)
 		{
@@ -140,7 +144,8 @@ class ServiceStatusLight extends JComponent
 	void stop()
 	{
 		busy = false;
-		// Only clears the flag; the thread ends after its current check and sleep.
+		// The thread ends after its current check, or at once when sleeping.
+		checkDaemonThread.interrupt();
 		checkDaemonThread = null;
 	}
 	

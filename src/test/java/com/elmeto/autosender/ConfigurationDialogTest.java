@@ -78,6 +78,8 @@ public class ConfigurationDialogTest {
         click(dialog.deleteSourceButton);
         assertEquals("Are you sure you want to delete the selected mail source?", answered(confirmation));
         assertEquals(rows + 1, dialog.sourceTable.getRowCount());
+        onEventThread(() -> dialog.fmServer.setText("edited.example"));
+        assertEquals("edited.example", Preferences.getSourceArray()[0].getServer());
 
         click(dialog.saveButton);
         assertEquals(rows + 1, savedSourceCount());
