@@ -236,8 +236,10 @@ public abstract class AbstractAutoSender
 
             // test if smtp credentials are supplied
             if( Utilities.isEmpty(smtpUsername) && Utilities.isEmpty(smtpPassword) ) {
-                // allow anonymous
+                // allow anonymous: with no user name and password, no AUTH is tried
                 Log.main.fine("AbstractAutoSender.connectSMTP: using anonymous login");
+                smtpUsername = null;
+                smtpPassword = null;
             } else {
                 Log.main.fine("AbstractAutoSender.connectSMTP: using authentication");
                 props.setProperty("mail.smtp.auth", "true");

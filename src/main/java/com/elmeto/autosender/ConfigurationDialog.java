@@ -633,6 +633,12 @@ public class ConfigurationDialog extends javax.swing.JFrame
 	    {
 		props.setProperty( "mail.smtp.auth", "true" );
 	    }
+	    else
+	    {
+		// anonymous: with no user name and password, no AUTH is tried
+		smtpUsername = null;
+		smtpPassword = null;
+	    }
 
 	    if( smtpSSL )
 	    {

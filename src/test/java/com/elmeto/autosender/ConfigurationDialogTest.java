@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import com.handekyn.autosender.xmlbeans.Configuration;
 import com.handekyn.autosender.xmlbeans.General;
 import com.handekyn.autosender.xmlbeans.Source;
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -105,8 +104,7 @@ public class ConfigurationDialogTest {
 
     @Test
     public void testSmtpConnectsOnlyToAListeningServer() throws Exception {
-        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort())
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         smtp.start();
         try {
             onEventThread(() -> {

@@ -4,7 +4,6 @@ import com.elmeto.stubs.FileMakerServer;
 import com.handekyn.autosender.xmlbeans.Fields;
 import com.handekyn.autosender.xmlbeans.SmtpDocument;
 import com.handekyn.autosender.xmlbeans.Source;
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -46,8 +45,7 @@ class MailHosts {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("greenmail.tls.keystore.file", keyStore.getPath());
         System.setProperty("greenmail.tls.keystore.password", "changeit");
-        smtp = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.SMTPS.dynamicPort() })
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        smtp = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.SMTPS.dynamicPort() });
         smtp.start();
         fileMaker = new FileMakerServer(data, tcpPort = freePort());
         fileMaker.serveXml(httpPort = freePort(), null);
