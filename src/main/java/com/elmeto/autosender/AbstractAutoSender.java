@@ -77,6 +77,10 @@ public abstract class AbstractAutoSender
                 connectSMTP(source);
                 for (int i = 0; i < mailRecordArray.length; i++)
                     sendMailRecord(source, mailRecordArray[i]);
+                // The mail library hands the delivery events on from a thread of its own, and drops
+                // those still queued when the transport is closed before that thread has begun; so
+                // the batch waits for them before it disconnects.
+                waitForMailServerAcknowledgement();
                 // Disconnect happens only on the normal path. A throw inside the loop leaves the
                 // transport open until the next connectSMTP replaces it.
                 disconnectSMTP();

@@ -21,13 +21,19 @@ import javax.swing.SwingUtilities;
  * answers the option panes it shows.
  */
 class WindowDriver {
-    /** The window, once the program has shown it. */
+    /**
+     * The window, once the program has shown it. It is looked for on the event thread, where it is
+     * made: a frame still in its constructor there already counts as showing.
+     */
     static ConfigurationDialog dialog() throws Exception {
         return waitFor(() -> {
-            for (Frame frame : Frame.getFrames())
-                if (frame instanceof ConfigurationDialog && frame.isShowing())
-                    return (ConfigurationDialog)frame;
-            return null;
+            ConfigurationDialog[] shown = new ConfigurationDialog[1];
+            onEventThread(() -> {
+                for (Frame frame : Frame.getFrames())
+                    if (frame instanceof ConfigurationDialog && frame.isShowing())
+                        shown[0] = (ConfigurationDialog)frame;
+            });
+            return shown[0];
         });
     }
 
@@ -40,13 +46,14 @@ class WindowDriver {
     }
 
     /**
-     * Clicks the button with this text on the next option pane that shows; the future gives the
+     * Clicks the button with this text on the next option pane that shows, once its window is
+     * active: a click before the pane has handled its own showing is undone; the future gives the
      * pane's message.
      */
     static Future<String> answer(String buttonText) {
         return Executors.newSingleThreadExecutor().submit(() -> waitFor(() -> {
             for (Window window : Window.getWindows()) {
-                JOptionPane pane = window instanceof JDialog && window.isShowing() ? find(window, JOptionPane.class, null) : null;
+                JOptionPane pane = window instanceof JDialog && window.isActive() ? find(window, JOptionPane.class, null) : null;
                 AbstractButton button = pane == null ? null : find(pane, AbstractButton.class, buttonText);
                 if (button != null) {
                     SwingUtilities.invokeLater(button::doClick);
