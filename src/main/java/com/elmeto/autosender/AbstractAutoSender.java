@@ -136,7 +136,7 @@ public abstract class AbstractAutoSender
             
             // A null validity throws here, and the outer catch only logs it, so the record's
             // status is left unchanged.
-            if (!mailValidity.equals("1111")) {
+            if (!mailValidity.equals(FileMakerMailRecord.kMailValidity_NoError)) {
                 // ignore mails that are not valid
                 Log.main.info("AbstractAutoSender.sendMailRecord: " + "ignoring mail: " +
                         "mailId = " + mailId + ", " +
@@ -324,8 +324,8 @@ public abstract class AbstractAutoSender
         try {
             // Every sent message must carry the fmMailId and fmConfigurationId headers. If one is
             // absent, the [0] throws, which is only logged, and the status is not set.
-            String mailId = te.getMessage().getHeader("fmMailId")[0];
-            String sourceId = te.getMessage().getHeader("fmConfigurationId")[0];
+            String mailId = te.getMessage().getHeader(FileMakerMailRecord.kInternetHeaderTag_FileMakerMailID)[0];
+            String sourceId = te.getMessage().getHeader(FileMakerMailRecord.kInternetHeaderTag_SourceID)[0];
             Log.main.fine("AbstractAutoSender.messageDelivered: " +
                     "delivery confirmation: mailId = " + mailId + " and sourceId = " + sourceId);
 
@@ -361,7 +361,7 @@ public abstract class AbstractAutoSender
                 "called with source = " + source.toString() + ", " +
                 "te = " + te.toString());
         try {
-            String mailId = te.getMessage().getHeader("fmMailId")[0];
+            String mailId = te.getMessage().getHeader(FileMakerMailRecord.kInternetHeaderTag_FileMakerMailID)[0];
             Log.main.info("AbstractAutoSender.messageNotDelivered: " +
                     "messageNotDelivered response from mail server: " +
                     "mailId=" + mailId + ", " +
@@ -385,7 +385,7 @@ public abstract class AbstractAutoSender
     private void messagePartiallyDelivered(Source.Source2 source, TransportEvent te)
     {
         try {
-            String mailId = te.getMessage().getHeader("fmMailId")[0];
+            String mailId = te.getMessage().getHeader(FileMakerMailRecord.kInternetHeaderTag_FileMakerMailID)[0];
             Log.main.info("AbstractAutoSender.messagePartiallyDelivered: " +
                     "messagePartiallyDelivered response from mail server: " +
                     "mailId=" + mailId + ", " +
