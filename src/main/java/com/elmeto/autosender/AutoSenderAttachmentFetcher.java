@@ -150,7 +150,7 @@ public class AutoSenderAttachmentFetcher
                 authenticator.setUserInfo(source.getUsername() + ":" + source.getPassword());
             }
 
-            boolean incognitoDownload = false;
+            boolean dynamicDownload = false;
             // Only http URLs with a query are named from Content-Disposition. These files are
             // always downloaded fresh and scheduled for deletion.
             if (attachmentVal.startsWith("http://") && attachmentURL.getQuery() != null) {
@@ -184,7 +184,7 @@ public class AutoSenderAttachmentFetcher
                 // The server-supplied name may contain "../". Its canonical path must stay inside
                 // attachmentDir, or the name is rejected.
                 file = fileInDirectory(attachmentDir, attachmentDirName + downloadedFilename);
-                incognitoDownload = true;
+                dynamicDownload = true;
             }
             else {
                 // take the filename from the URL path
@@ -192,7 +192,7 @@ public class AutoSenderAttachmentFetcher
             }
 
             boolean downloadIt = true;
-            if (cacheAttachments && !incognitoDownload) {
+            if (cacheAttachments && !dynamicDownload) {
                 // test if file exists
                 if (file.exists() && file.isFile()) {
                     // file exists - do not download
@@ -218,12 +218,12 @@ public class AutoSenderAttachmentFetcher
                 }
 
                 // make sure it's writable; a failed dynamic download is skipped
-                if (!incognitoDownload || file != null)
+                if (!dynamicDownload || file != null)
                     Utilities.makeWritable(file);
 
 
                 // dynamic downloads are never kept in the cache
-                if ((!cacheAttachments || incognitoDownload) && file != null)
+                if ((!cacheAttachments || dynamicDownload) && file != null)
                     filesToDeleteAfterUse.add(file);
             }
         } catch (Exception e2) {

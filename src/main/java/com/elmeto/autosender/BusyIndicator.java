@@ -32,7 +32,7 @@ class BusyIndicator extends JComponent {
                     animate();
                     try {
                         sleep(animationSleep);
-                    } catch (InterruptedException actE) {
+                    } catch (InterruptedException e) {
                         // Cancel if interrupted.
                         BusyIndicator.this.busy = false;
                     }

@@ -832,16 +832,16 @@ public class ConfigurationDialog extends javax.swing.JFrame
 
 	try
 	{
-	    String logFilePath = FilePaths.getInstance().getConfigurationFilePath();
+	    String configurationFilePath = FilePaths.getInstance().getConfigurationFilePath();
 	    // Same folder derivation as openLogs, applied to the configuration file path.
-	    String logDirectoryPath = logFilePath.substring( 0, logFilePath.lastIndexOf( "/" ) );
+	    String configurationDirectoryPath = configurationFilePath.substring( 0, configurationFilePath.lastIndexOf( "/" ) );
 
 	    if( Preferences.isMacintosh() )
 	    {
 		String[] command = new String[2];
 
 		command[0] = "/usr/bin/open";
-		command[1] = logDirectoryPath;
+		command[1] = configurationDirectoryPath;
 		Runtime.getRuntime().exec( command );
 	    }
 	    else
@@ -849,7 +849,7 @@ public class ConfigurationDialog extends javax.swing.JFrame
 		String[] command = new String[2];
 
 		command[0] = "explorer";
-		command[1] = logDirectoryPath.replace( "/", "\\" );
+		command[1] = configurationDirectoryPath.replace( "/", "\\" );
 		Runtime.getRuntime().exec( command );
 	    }
 	}

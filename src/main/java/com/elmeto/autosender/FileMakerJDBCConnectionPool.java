@@ -52,8 +52,8 @@ public class FileMakerJDBCConnectionPool {
 	 * Closes and forgets the connection for this source's URL; a source with no pooled connection
 	 * is a no-op. Returns this so calls can chain.
 	 */
-	public FileMakerJDBCConnectionPool drop(Source.Source2 source2Item) {
-		String key = AutoSenderJDBC.getJdbcUrl(source2Item);
+	public FileMakerJDBCConnectionPool drop(Source.Source2 source) {
+		String key = AutoSenderJDBC.getJdbcUrl(source);
 		if (connections.containsKey(key)) {
 			SQLConnectionWithMarker value = connections.get(key);
 			Connection connection = value.connection;

@@ -422,10 +422,10 @@ public class FileMakerMailRecord {
 			message.setRecipients(Message.RecipientType.BCC, this.bcc);
 		message.setSentDate(new Date());
 
-		final String aCookeSubject = getCookedSubject();
+		final String aCookedSubject = getCookedSubject();
 		message.setSubject(
-				aCookeSubject,
-				(Utilities.isPlainASCIIString(aCookeSubject) ? kEncoding_ASCII : this.encoding));
+				aCookedSubject,
+				(Utilities.isPlainASCIIString(aCookedSubject) ? kEncoding_ASCII : this.encoding));
 		
 		final String aBody = getCookedBody();
 		final String aBodyEncoding = (Utilities.isPlainASCIIString(aBody) ? kEncoding_ASCII : this.encoding);

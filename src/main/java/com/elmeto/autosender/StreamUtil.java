@@ -24,7 +24,7 @@ public class StreamUtil {
     /**
      * Buffer length, in chars or bytes, for the bufferedCopy methods; 18 elements per read.
      */
-    private static final int StreamToString = 18;
+    private static final int BUFFERED_COPY_LENGTH = 18;
     
     /**
      * CRLF is used on every platform, whatever the local line separator.
@@ -54,8 +54,8 @@ public class StreamUtil {
     public static void bufferedCopy(Reader source, Writer dest)
     throws IOException { 
         int size = 0;
-        char[] array = new char[StreamToString];
-        while ((size = source.read(array, 0, StreamToString)) != -1) {
+        char[] array = new char[BUFFERED_COPY_LENGTH];
+        while ((size = source.read(array, 0, BUFFERED_COPY_LENGTH)) != -1) {
             // Writes only the size read, since the last read may fill less than the whole array.
             dest.write(array, 0, size);
         }
@@ -83,8 +83,8 @@ public class StreamUtil {
     public static void bufferedCopy(InputStream source, OutputStream dest)
     throws IOException { 
         int size = 0;
-        byte[] array = new byte[StreamToString];
-        while ((size = source.read(array, 0, StreamToString)) != -1) {
+        byte[] array = new byte[BUFFERED_COPY_LENGTH];
+        while ((size = source.read(array, 0, BUFFERED_COPY_LENGTH)) != -1) {
             dest.write(array, 0, size);
         }
     }

@@ -132,11 +132,11 @@ public final class Utilities
 		long hashValue = s.length();
 		for (int i = 1; i < s.length(); i++)
 		{
-		  int int_c = s.codePointAt(i);
-		  int shift = int_c % 64;
+		  int codePoint = s.codePointAt(i);
+		  int shift = codePoint % 64;
 		  if (shift != 0)
 	      hashValue = (hashValue << shift) | (hashValue >>> (64 - shift));
-	    hashValue = hashValue ^ int_c;
+	    hashValue = hashValue ^ codePoint;
 		}
 		String hashString = Long.toHexString(hashValue);
 		while (hashString.length() < 16)	hashString = "0" + hashString;
