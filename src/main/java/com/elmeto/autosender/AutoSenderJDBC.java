@@ -356,9 +356,7 @@ public class AutoSenderJDBC extends AbstractAutoSender {
     private ResultSet getNewMessages(Source.Source2 source, SQLConnectionWithMarker mailConnection, int maxRows) throws ExtendedSQLException {
 
         String query = getSelectNewMessagesQuery(source);
-        ResultSet messages = mailConnection.fetch(query, maxRows);
-
-        return messages;
+        return mailConnection.fetch(query, maxRows);
     }
 
     /**
@@ -462,9 +460,7 @@ public class AutoSenderJDBC extends AbstractAutoSender {
         }
 
         // The status field is not selected, only used in the WHERE clause.
-        String query = (new Select(usedFieldArray)).from(source.getOccurrence()).where(new CondEq(fields.getStatus(), "'0'")).toString();
-
-        return query;
+        return (new Select(usedFieldArray)).from(source.getOccurrence()).where(new CondEq(fields.getStatus(), "'0'")).toString();
 
     }
 

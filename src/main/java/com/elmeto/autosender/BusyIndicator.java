@@ -84,7 +84,7 @@ class BusyIndicator extends JComponent {
                 barWidth, barWidth, barWidth);
         // Two pi divided by the bar count: with 8 bars each spoke is rotated 45 degrees from the
         // last.
-        double angle = Math.PI / (double) (nBars / 2.0); // rotation between spokes
+        double angle = Math.PI / (nBars / 2.0); // rotation between spokes
 
         Graphics2D g2d = (Graphics2D) g;
         g2d.translate(getWidth() / 2, getHeight() / 2);
@@ -99,7 +99,7 @@ class BusyIndicator extends JComponent {
             if (frame != -1) {
                 for (int t = 0; t < trailLength; ++t)
                     if (i == ((frame - t + nBars) % nBars)) {
-                        float tlf = (float) trailLength;
+                        float tlf = trailLength;
                         // Spoke t behind the head gets pct = (trailLength - t)/trailLength, so t=0
                         // is black and t=3 has gray 150 out of 200.
                         float pct = (tlf - t) / tlf;
